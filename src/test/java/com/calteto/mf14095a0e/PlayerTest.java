@@ -86,6 +86,16 @@ public class PlayerTest extends Harness {
     }
 
     @Test
+    public void pauseDuringReconnectStaysStopped() {
+        launchPlaying();
+        player.invokeCompletionListener();
+        send(PlayerService.INTENT_PAUSE);
+        idle(40000);
+        assertEquals(1, playersMade);
+        assertEquals("Play Stopped", notificationState());
+    }
+
+    @Test
     public void fiveFailedReconnectsLeaveThePlayerStopped() {
         launchPlaying();
         ShadowMediaPlayer.addException(STREAM, new IOException("stream down"));
