@@ -93,7 +93,8 @@ public class StationApi {
     }
 
     public static void main(String[] args) throws IOException {
-        new StationApi(args.length > 0 ? Integer.parseInt(args[0]) : 8014);
-        System.out.println("Station API stub on http://localhost:" + (args.length > 0 ? args[0] : "8014") + "/");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8014;
+        new StationApi(port);
+        System.out.println("Station API stub on http://localhost:" + port + "/");
     }
 }

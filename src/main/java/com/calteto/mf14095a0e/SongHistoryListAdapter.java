@@ -36,10 +36,11 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
         final ImageView artwork = (ImageView) convertView.findViewById(R.id.artwork);
         // The tag tells a recycled row which image it waits for.
         artwork.setTag(song.imageUrl);
-        artwork.setImageBitmap(cache.get(song.imageUrl));
+        Bitmap cached = cache.get(song.imageUrl);
+        artwork.setImageBitmap(cached);
         artwork.setVisibility(song.imageUrl.isEmpty() ? View.GONE : View.VISIBLE);
 
-        if (!song.imageUrl.isEmpty() && cache.get(song.imageUrl) == null) {
+        if (!song.imageUrl.isEmpty() && cached == null) {
             new Thread() {
                 public void run() {
                     try (InputStream input = new URL(song.imageUrl).openStream()) {

@@ -22,7 +22,7 @@ public class AppLauncher extends Harness {
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        MainActivity activity = launchFromLauncher();
         for (String name : System.getProperty("press", "").split(",")) {
             if (!name.isEmpty())
                 activity.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName())).performClick();

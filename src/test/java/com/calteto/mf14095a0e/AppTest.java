@@ -23,7 +23,7 @@ public class AppTest extends Harness {
 
     @Test
     public void launcherStartsServiceWithStoppedNotification() {
-        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        MainActivity activity = launchFromLauncher();
         assertEquals(View.VISIBLE, activity.playerView.getVisibility());
         assertEquals(notification(), shadowOf(service).getLastForegroundNotification());
         Notification notification = notification();
@@ -34,7 +34,7 @@ public class AppTest extends Harness {
 
     @Test
     public void notificationAndButtonsOpenTheirScreens() {
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        launchFromLauncher();
         Notification notification = notification();
         assertTrue(screen(notification.actions[0].actionIntent) instanceof SleepFragment);
         assertTrue(screen(notification.actions[2].actionIntent) instanceof SongHistoryContentFragment);

@@ -88,8 +88,13 @@ public abstract class Harness {
         return activity;
     }
 
+    // Starts the app as the launcher does, through the manifest's launcher intent.
+    MainActivity launchFromLauncher() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     MainActivity launchPlaying() {
-        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        MainActivity activity = launchFromLauncher();
         send(PlayerService.INTENT_PLAY);
         idle(1000);
         return activity;

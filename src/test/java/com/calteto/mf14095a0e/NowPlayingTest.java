@@ -31,7 +31,7 @@ public class NowPlayingTest extends Harness {
     @Test
     public void stoppedPlayerShowsTheLogo() throws Exception {
         onAir("Some Artist - Some Title");
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        launchFromLauncher();
         idle(6000);
         assertEquals("", text(Notification.EXTRA_TITLE));
         assertEquals(24, notification().getLargeIcon().getBitmap().getWidth());

@@ -28,7 +28,7 @@ public class PlayerTest extends Harness {
 
     @Test
     public void playShowsBufferingThenPlays() throws Exception {
-        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        MainActivity activity = launchFromLauncher();
         activity.playBtn.performClick();
         runServices();
         assertEquals("Play Buffering...", notificationState());
@@ -56,7 +56,7 @@ public class PlayerTest extends Harness {
 
     @Test
     public void pauseWhileBufferingNeverStartsPlayback() {
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        launchFromLauncher();
         send(PlayerService.INTENT_PLAY);
         send(PlayerService.INTENT_PAUSE);
         idle(2000);
