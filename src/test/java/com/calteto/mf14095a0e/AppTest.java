@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -67,9 +68,9 @@ public class AppTest extends Harness {
                 new Intent(PlayerService.INTENT_HISTORY)).setup();
         final ListView list = (ListView) controller.get().findViewById(R.id.lvMain);
         waitFor(() -> list.getCount() == 2);
-        final ImageView artwork = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.artwork);
-        waitFor(() -> ((BitmapDrawable) artwork.getDrawable()).getBitmap() != null);
-        assertEquals(40, ((BitmapDrawable) artwork.getDrawable()).getBitmap().getWidth());
+        // A row made after the image has arrived shows it from the adapter's cache.
+        waitFor(() -> artwork(list) != null);
+        assertEquals(40, artwork(list).getWidth());
         assertEquals("Two", row(list, 0, R.id.title));
         assertEquals("", row(list, 0, R.id.artist));
         assertEquals("One", row(list, 1, R.id.title));
@@ -86,6 +87,10 @@ public class AppTest extends Harness {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(3, list.getCount());
+    }
+
+    private Bitmap artwork(ListView list) {
+        return ((BitmapDrawable) ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.artwork)).getDrawable()).getBitmap();
     }
 
     private String row(ListView list, int position, int id) {

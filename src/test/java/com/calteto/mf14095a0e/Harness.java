@@ -18,6 +18,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import stubs.StationApi;
 
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part for the tests: the stream behind Robolectric's MediaPlayer, the stub station
@@ -100,15 +103,21 @@ public abstract class Harness {
         return activity;
     }
 
-    // Delivers each intent started for PlayerService, creating the service as the system would.
+    // Delivers each intent started for PlayerService, creating and destroying the service as the system would.
     void runServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null || shadowOf(service).isStoppedBySelf())
                 service = Robolectric.buildService(PlayerService.class).create().get();
             service.onStartCommand(intent, 0, 1);
+            if (shadowOf(service).isStoppedBySelf())
+                service.onDestroy();
         }
         ShadowLooper.idleMainLooper();
+        // The clock waits until the updater thread has scheduled its first poll.
+        final Thread updater = service == null ? null : ReflectionHelpers.<Thread>getField(service, "thread");
+        waitFor(() -> updater == null || !updater.isAlive() || ShadowLooper.getAllLoopers().stream().anyMatch(
+                looper -> looper.getThread() == updater && ReflectionHelpers.getField(looper.getQueue(), "mMessages") != null));
     }
 
     void send(String action) {
@@ -120,17 +129,24 @@ public abstract class Harness {
     void idle(long millis) {
         for (long done = 0; done < millis; done += 1000) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
-                    shadowOf(looper).idle();
+            for (final Looper looper : ShadowLooper.getAllLoopers()) {
+                try {
+                    if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+                        shadowOf(looper).idle();
+                } catch (IllegalStateException e) {
+                    // Only a looper that has just quit on its own thread may refuse; its thread then ends.
+                    waitFor(() -> !looper.getThread().isAlive());
+                    if (looper.getThread().isAlive())
+                        throw e;
+                }
             }
             ShadowLooper.idleMainLooper();
         }
     }
 
-    void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
+    void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            LockSupport.parkNanos(10000000);
             ShadowLooper.idleMainLooper();
         }
     }
