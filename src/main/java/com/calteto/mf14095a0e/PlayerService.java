@@ -109,8 +109,8 @@ public class PlayerService extends Service {
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // These receivers are registered once per service instance and unregistered only in
-        // onTaskRemoved.
+        // These receivers are registered once per service instance and unregistered in
+        // onTaskRemoved or onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         // Must be set before onStartCommand runs, because every action handled there calls into
@@ -357,6 +357,13 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once the service has interrupted this thread, the loop ends without
+                        // another update, so a removed notification stays removed.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
+
                         //User is streaming music
                         if (configSingleton.isPlaying) {
 
@@ -407,10 +414,12 @@ public class PlayerService extends Service {
                         } else
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
 
-                        // Once onTaskRemoved has interrupted this thread, the runnable stops
-                        // rescheduling itself.
+                        // Once the service has interrupted this thread, the runnable stops
+                        // rescheduling itself and the Looper quits.
                         if (!thread.isInterrupted())
                             h.postDelayed(this, 5000);
+                        else
+                            Looper.myLooper().quit();
                     }
                     // Loop once every 5 seconds
                 }, 5000);
@@ -443,6 +452,19 @@ public class PlayerService extends Service {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // Quitting stops the service without onTaskRemoved, so the receivers, the updater thread and the
+    // media session are released here.
+    @Override
+    public void onDestroy() {
+        if (thread != null) {
+            thread.interrupt();
+        }
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
+        super.onDestroy();
     }
 
     @Nullable

@@ -65,12 +65,19 @@ public class PlayerTest extends Harness {
     }
 
     @Test
-    public void quitRemovesNotificationAndStopsService() {
+    public void quitRemovesNotificationAndStopsService() throws Exception {
         launchPlaying();
+        Thread updater = ReflectionHelpers.getField(service, "thread");
         send(PlayerService.INTENT_QUIT);
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertNull(notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        idle(10000);
+        assertNull(notification());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        updater.join(1000);
+        assertFalse(updater.isAlive());
     }
 
     @Test
