@@ -143,7 +143,7 @@ public class PlayerService extends Service {
         //PendingIntent for history button
         Intent historyIntent = new Intent(this, MainActivity.class);
         historyIntent.setAction(INTENT_HISTORY);
-        historyIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+        historyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.historyIntent = PendingIntent.getActivity(this, 0, historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -190,7 +190,7 @@ public class PlayerService extends Service {
     }
 
     //Get/update play notification
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
         PendingIntent pendingIntent =
@@ -207,7 +207,7 @@ public class PlayerService extends Service {
     }
 
     //Get/update buffering notification
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
         PendingIntent pendingIntent =
@@ -222,7 +222,7 @@ public class PlayerService extends Service {
     }
 
     //Get/update pause notification
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
 
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PAUSE);
@@ -247,7 +247,9 @@ public class PlayerService extends Service {
                 .setLargeIcon(bmp);
     }
 
-    private void updateNowPlaying(String title, String artist, Bitmap bmp){
+    // Synchronized with the state methods, so the updater thread never builds the shared builder
+    // while the main thread rebuilds its actions.
+    private synchronized void updateNowPlaying(String title, String artist, Bitmap bmp){
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, artist, bmp).build());
     }
 
@@ -444,6 +446,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 cache.put(src, bitmap);
             }
 
