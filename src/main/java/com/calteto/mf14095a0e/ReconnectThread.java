@@ -5,7 +5,8 @@ import android.os.Looper;
 
 /**
  * Tries to reconnect every 5 s on its own Looper. It stops retrying once the player is playing.
- * After five failed attempts (about 30 s) it stops and forces media to stop.
+ * After five failed attempts (about 30 s) it stops and forces media to stop. Either way its Looper
+ * quits and the thread ends.
  */
 public class ReconnectThread extends Thread {
     private ConfigSingleton config;
@@ -38,7 +39,8 @@ public class ReconnectThread extends Thread {
                     timesTried[0]++;
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
-                }
+                } else
+                    Looper.myLooper().quit();
             }
         }, 5000);
         Looper.loop();

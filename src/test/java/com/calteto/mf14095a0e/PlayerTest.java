@@ -81,7 +81,7 @@ public class PlayerTest extends Harness {
     }
 
     @Test
-    public void cutStreamReconnectsAndStopsRetryingOncePlaying() {
+    public void cutStreamReconnectsAndStopsRetryingOncePlaying() throws Exception {
         MainActivity activity = launchPlaying();
         player.invokeCompletionListener();
         idle(1000);
@@ -90,6 +90,19 @@ public class PlayerTest extends Harness {
         assertEquals(2, playersMade);
         assertTrue(player.isReallyPlaying());
         assertEquals("Pause Now Playing", notificationState());
+        assertFalse(reconnecting());
+    }
+
+    // Waits a second for this test's ReconnectThreads to end; true if one still runs.
+    private boolean reconnecting() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ReconnectThread && ReflectionHelpers.getField(thread, "config") == ConfigSingleton.getInstance()) {
+                thread.join(1000);
+                if (thread.isAlive())
+                    return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -103,7 +116,7 @@ public class PlayerTest extends Harness {
     }
 
     @Test
-    public void fiveFailedReconnectsLeaveThePlayerStopped() {
+    public void fiveFailedReconnectsLeaveThePlayerStopped() throws Exception {
         launchPlaying();
         ShadowMediaPlayer.addException(STREAM, new IOException("stream down"));
         player.invokeCompletionListener();
@@ -112,6 +125,7 @@ public class PlayerTest extends Harness {
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertEquals("Play Stopped", notificationState());
         assertEquals(PlayerService.BROADCAST_AUDIO_STOP, broadcasts.get(broadcasts.size() - 1));
+        assertFalse(reconnecting());
     }
 
     @Test
