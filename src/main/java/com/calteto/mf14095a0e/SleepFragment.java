@@ -138,6 +138,14 @@ public class SleepFragment extends Fragment {
         alertDialog.show();
     }
 
+    // The countdown drives this view only; a new view starts its own from the time that remains.
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -145,9 +145,11 @@ public class PlayerTest extends Harness {
 
         idle(30000);
         assertTrue(player.isReallyPlaying());
+        TextView firstCountdown = (TextView) activity.findViewById(R.id.sleepTimerView);
         activity.findViewById(R.id.playerBtn).performClick();
         activity.findViewById(R.id.sleepBtn).performClick();
         idle(1000);
+        String leftShown = firstCountdown.getText().toString();
         assertEquals("Stop", ((Button) activity.findViewById(R.id.sleepTimerBtn)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.sleepTimerView)).getText().toString().startsWith("00:00:2"));
 
@@ -155,6 +157,7 @@ public class PlayerTest extends Harness {
         assertFalse(player.isReallyPlaying());
         assertEquals("Play Stopped", notificationState());
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
+        assertEquals(leftShown, firstCountdown.getText().toString());
     }
 
     @Test
