@@ -74,10 +74,10 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
                         JSONArray tracks = returendInfo.getJSONArray("tracks");
 
-                        // The list is cleared only after a response arrives, so a failed fetch
-                        // keeps the previous entries. A JSON error partway through leaves only the
-                        // entries parsed before it.
-                        songs.clear();
+                        // The entries are collected apart and take the list's place on the UI
+                        // thread, so a failed fetch or a JSON error partway through keeps the
+                        // previous entries.
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for(int i = 0; i < tracks.length(); i++) {
                             JSONObject currentTrack = tracks.getJSONObject(i);
@@ -106,15 +106,17 @@ public class SongHistoryContentFragment extends Fragment {
                             }
                             //Only use track artwork if streaming live
                             if(config.getLive()){
-                                songs.add(new Song(title, artist, currentTrack.getString("artwork_url"), "", playedAt));
+                                fetched.add(new Song(title, artist, currentTrack.getString("artwork_url"), "", playedAt));
                             }
-                            else songs.add(new Song(title, artist, "", "", playedAt));
+                            else fetched.add(new Song(title, artist, "", "", playedAt));
                         }
 
-                        // The adapter must be notified on the UI thread.
+                        // The adapter's list changes and is notified on the UI thread.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -82,11 +82,22 @@ public class AppTest extends Harness {
         assertEquals("Three", row(list, 0, R.id.title));
         assertEquals("C", row(list, 0, R.id.artist));
 
+        // The list behind the adapter changes on the UI thread only.
+        onAir("E - Five");
+        controller.get().getSupportFragmentManager().findFragmentById(R.id.screen).onResume();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SongHistoryContentFragment.class)
+                thread.join();
+        }
+        assertEquals(3, list.getAdapter().getCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, list.getCount());
+
         api.stop();
         controller.pause().resume();
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
     }
 
     private Bitmap artwork(ListView list) {
