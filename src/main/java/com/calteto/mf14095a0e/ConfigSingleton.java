@@ -184,7 +184,7 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
+    public long getCountDownRemains() {
         return countDownEnd - SystemClock.elapsedRealtime();
     }
 

@@ -66,7 +66,7 @@ public class PlayerService extends Service {
     private Thread thread = null;
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     private MemoryCache cache = new MemoryCache();
 
@@ -86,7 +86,7 @@ public class PlayerService extends Service {
         // and lets the rest of the teardown run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,12 +107,12 @@ public class PlayerService extends Service {
 
         //Initialize broadcast receivers
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // These receivers are registered once per service instance and unregistered in
         // onTaskRemoved or onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         // Must be set before onStartCommand runs, because every action handled there calls into
         // the singleton.
         configSingleton = ConfigSingleton.getInstance();
@@ -382,16 +382,16 @@ public class PlayerService extends Service {
                                     if (!currentTrack.getString("title").contains(" - ")) {
                                         title = currentTrack.getString("title");
                                     } else {
-                                        String[] iAndT = currentTrack.getString("title").split(" - ");
+                                        String[] artistAndTitle = currentTrack.getString("title").split(" - ");
 
                                         // A title of exactly " - " splits into zero parts, leaving
                                         // both fields empty.
-                                        if (iAndT.length != 0) {
-                                            if (iAndT.length == 1)
-                                                title = iAndT[0];
+                                        if (artistAndTitle.length != 0) {
+                                            if (artistAndTitle.length == 1)
+                                                title = artistAndTitle[0];
                                             else {
-                                                artist = iAndT[0];
-                                                title = iAndT[1];
+                                                artist = artistAndTitle[0];
+                                                title = artistAndTitle[1];
                                             }
                                         }
                                     }
@@ -466,7 +466,7 @@ public class PlayerService extends Service {
             thread.interrupt();
         }
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         mSession.release();
         super.onDestroy();
     }

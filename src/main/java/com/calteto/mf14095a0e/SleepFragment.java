@@ -55,7 +55,7 @@ public class SleepFragment extends Fragment {
         //If timer is already running
         if(config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }

@@ -67,12 +67,12 @@ public class SongHistoryContentFragment extends Fragment {
         new Thread() {
             public void run() {
                 // Blocking network call, which is why this runs on a separate thread.
-                JSONObject returendInfo = APIManager.getDataFromServer("History");
+                JSONObject returnedInfo = APIManager.getDataFromServer("History");
                 ConfigSingleton config = ConfigSingleton.getInstance();
-                if(returendInfo != null) {
+                if(returnedInfo != null) {
 
                     try {
-                        JSONArray tracks = returendInfo.getJSONArray("tracks");
+                        JSONArray tracks = returnedInfo.getJSONArray("tracks");
 
                         // The entries are collected apart and take the list's place on the UI
                         // thread, so a failed fetch or a JSON error partway through keeps the
@@ -93,14 +93,14 @@ public class SongHistoryContentFragment extends Fragment {
                             } else {
                                 // Uses the same "Artist - Title" split as the now-playing
                                 // notification.
-                                String[] iAndT = currentTrack.getString("title").split(" - ");
+                                String[] artistAndTitle = currentTrack.getString("title").split(" - ");
 
-                                if (iAndT.length != 0) {
-                                    if (iAndT.length == 1)
-                                        title = iAndT[0];
+                                if (artistAndTitle.length != 0) {
+                                    if (artistAndTitle.length == 1)
+                                        title = artistAndTitle[0];
                                     else {
-                                        artist = iAndT[0];
-                                        title = iAndT[1];
+                                        artist = artistAndTitle[0];
+                                        title = artistAndTitle[1];
                                     }
                                 }
                             }
