@@ -53,10 +53,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main);
 
         playerView = findViewById(R.id.playerView);
-        statusText = (TextView) findViewById(R.id.statusText);
-        titleText = (TextView) findViewById(R.id.titleText);
-        artistText = (TextView) findViewById(R.id.artistText);
-        playBtn = (Button) findViewById(R.id.playBtn);
+        statusText = findViewById(R.id.statusText);
+        titleText = findViewById(R.id.titleText);
+        artistText = findViewById(R.id.artistText);
+        playBtn = findViewById(R.id.playBtn);
 
         ConfigSingleton config = ConfigSingleton.getInstance();
         config.setParentContext(getApplicationContext());

@@ -36,10 +36,10 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker) v.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) v.findViewById(R.id.minutePicker);
-        hourText = (TextView) v.findViewById(R.id.hourText);
-        minuteText = (TextView) v.findViewById(R.id.minuteText);
+        hours = v.findViewById(R.id.hourPicker);
+        minutes = v.findViewById(R.id.minutePicker);
+        hourText = v.findViewById(R.id.hourText);
+        minuteText = v.findViewById(R.id.minuteText);
         // The pickers allow 0:00 up to 23:59. The wheels do not wrap, so scrolling stops at either
         // end.
         hours.setMinValue(0);
@@ -48,8 +48,8 @@ public class SleepFragment extends Fragment {
         minutes.setMinValue(0);
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
-        sleepTimer = (TextView) v.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) v.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = v.findViewById(R.id.sleepTimerView);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
         config = ConfigSingleton.getInstance();
 
         //If timer is already running

@@ -59,7 +59,7 @@ public class SongHistoryContentFragment extends Fragment {
         // The adapter wraps the same songs list. Clearing and refilling that list and then calling
         // notifyDataSetChanged refreshes the view without creating a new adapter.
         songHistoryListAdapter = new SongHistoryListAdapter(v.getContext(), songs);
-        ListView lvMain = (ListView) v.findViewById(R.id.lvMain);
+        ListView lvMain = v.findViewById(R.id.lvMain);
         lvMain.setAdapter(songHistoryListAdapter);
     }
 

@@ -33,7 +33,7 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
         ((TextView) convertView.findViewById(R.id.title)).setText(song.title);
         ((TextView) convertView.findViewById(R.id.artist)).setText(song.artist);
 
-        final ImageView artwork = (ImageView) convertView.findViewById(R.id.artwork);
+        final ImageView artwork = convertView.findViewById(R.id.artwork);
         // The tag tells a recycled row which image it waits for.
         artwork.setTag(song.imageUrl);
         Bitmap cached = cache.get(song.imageUrl);

@@ -66,7 +66,7 @@ public class AppTest extends Harness {
         onAir("C - Three");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(PlayerService.INTENT_HISTORY)).setup();
-        final ListView list = (ListView) controller.get().findViewById(R.id.lvMain);
+        final ListView list = controller.get().findViewById(R.id.lvMain);
         waitFor(() -> list.getCount() == 2);
         // A row made after the image has arrived shows it from the adapter's cache.
         waitFor(() -> artwork(list) != null);

@@ -140,12 +140,12 @@ public class PlayerTest extends Harness {
     @Test
     public void sleepTimerStopsPlaybackWhenItRunsOut() {
         MainActivity activity = playWithOneMinuteSleepTimer();
-        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
         assertEquals("Sleep Timer Set", title.getText().toString());
 
         idle(30000);
         assertTrue(player.isReallyPlaying());
-        TextView firstCountdown = (TextView) activity.findViewById(R.id.sleepTimerView);
+        TextView firstCountdown = activity.findViewById(R.id.sleepTimerView);
         activity.findViewById(R.id.playerBtn).performClick();
         activity.findViewById(R.id.sleepBtn).performClick();
         idle(1000);
